@@ -59,8 +59,7 @@ public class MainActivity extends BridgeActivity {
      * treeUri must be set.
      */
     private Uri findChild(String name) {
-        Uri t = treeUri;
-        Uri kids = DocumentsContract.buildChildDocumentsUriUsingTree(t, DocumentsContract.getTreeDocumentId(t));
+        Uri kids = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
         Cursor c = null;
         try {
             c = getContentResolver().query(kids, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME}, null, null, null);
