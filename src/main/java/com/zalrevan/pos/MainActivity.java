@@ -164,8 +164,7 @@ public class MainActivity extends BridgeActivity {
                 try {
                     WebView wv = getBridge().getWebView();
                     PrintManager pm = (PrintManager) getSystemService(PRINT_SERVICE);
-                    android.print.PrintDocumentAdapter a = wv.createPrintDocumentAdapter("NZI Document");
-                    pm.print("NZI Document", a, new PrintAttributes.Builder().build());
+                    pm.print("NZI Document", wv.createPrintDocumentAdapter("NZI Document"), new PrintAttributes.Builder().build());
                 } catch (Exception e) {}
             });
         }
